@@ -277,6 +277,7 @@ public class MusicService extends Service implements	MediaPlayer.OnCompletionLis
 				mp = new MediaPlayer();
 				mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
 				mp.setOnCompletionListener(service);
+				mp.setOnErrorListener(service);
 			}
 			
 			try {
