@@ -1,13 +1,18 @@
 /*
  * Stand-in for the audio device. Robolectric's ShadowMediaPlayer does the playing; this gives it,
  * for each track that MediaProviderStub indexes, the play time read from the track's WAV header,
- * or an IOException from setDataSource where that header can't be read.
+ * or an IOException from setDataSource where that header can't be read. As this shadow of
+ * MediaPlayer (named in robolectric.properties), it reports a seek's new position at once, as
+ * Android's player does, where ShadowMediaPlayer would report it only once the looper has run.
  */
 package com.nordatra.mymusic;
 
 import android.content.Context;
+import android.media.MediaPlayer;
 import android.net.Uri;
 
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -17,8 +22,14 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 
-final class AudioDeviceStub {
-	private AudioDeviceStub() {
+@Implements(MediaPlayer.class)
+public class AudioDeviceStub extends ShadowMediaPlayer {
+	@Override
+	@Implementation
+	protected void seekTo(long msec, int mode) {
+		setSeekDelay(-1);
+		super.seekTo(msec, mode);
+		if (getPendingSeek() >= 0) invokeSeekCompleteListener();
 	}
 
 	static void add(Context context, Uri uri, File wav) {
