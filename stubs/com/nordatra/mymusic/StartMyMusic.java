@@ -73,9 +73,9 @@ public class StartMyMusic {
 			s.append(row.getBackground() != null ? "[x] " : "[ ] ")
 					.append(text(row, R.id.albumName)).append(" - ").append(text(row, R.id.artistName)).append('\n');
 		}
-		s.append(text(activity.getWindow().getDecorView(), R.id.txtCurrentTitleNumber))
-				.append(text(activity.getWindow().getDecorView(), R.id.txtCurrentTitle)).append('\n')
-				.append(text(activity.getWindow().getDecorView(), R.id.txtCurrentTitleArtist)).append('\n')
+		View window = activity.getWindow().getDecorView();
+		s.append(text(window, R.id.txtCurrentTitleNumber)).append(text(window, R.id.txtCurrentTitle)).append('\n')
+				.append(text(window, R.id.txtCurrentTitleArtist)).append('\n')
 				.append(activity.findViewById(R.id.play).getVisibility() == View.VISIBLE ? "Play" : "Pause").append('\n');
 		return s.toString();
 	}
