@@ -314,6 +314,9 @@ public class MusicService extends Service implements	MediaPlayer.OnCompletionLis
 				// lastPlayedUri is left unchanged, so the next call tries to load this uri again.
 				changedTrackSinceLastPause = true;
 				mp.reset();
+				isPlaying = false;
+				hideNotification();
+				sendBroadcast(broadcastPause);
 			}
 		}
 	}
@@ -569,9 +572,16 @@ public class MusicService extends Service implements	MediaPlayer.OnCompletionLis
 				hideNotification();
 				isPlaying = false;
 				changedTrackSinceLastPause = false;
-				// Nulling the cursors makes isEmpty() true until the card is mounted again.
+				// Closing and nulling the cursors makes isEmpty() true until the card is mounted again.
+				// titles is null if the card held no music.
+				if (albums.cur != null)
+					albums.cur.close();
 				albums.cur = null;
-				titles.cur = null;
+				if (titles != null){
+					if (titles.cur != null)
+						titles.cur.close();
+					titles.cur = null;
+				}
 				
 				sendBroadcast(broadcastFullRefresh);
 			} else if (intent.getAction().equals(Intent.ACTION_MEDIA_MOUNTED)){
@@ -650,7 +660,7 @@ public class MusicService extends Service implements	MediaPlayer.OnCompletionLis
 						// paused stays paused. isPlaying is never changed by the call pause.
 						if ((inCall) && (pausedForCall)){
 							if (mp != null){
-								if (!mp.isPlaying()){
+								if (isPlaying && !mp.isPlaying()){
 									pausedForCall = false;
 									mp.start();
 									sendBroadcast(broadcastPlay);

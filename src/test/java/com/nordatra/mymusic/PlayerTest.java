@@ -94,8 +94,15 @@ public class PlayerTest extends MusicTestBase {
 	@Test
 	public void aFileThatCantBePlayedDoesNotCrashPlay() throws Exception {
 		File album = tmp.newFolder("Zed", "Broken");
-		Files.write(new File(album, "01 Noise.wav").toPath(), "not a wave".getBytes());
+		Files.copy(new File(SAMPLE, "Ada Lark/Morning Lines/02 Coffee.wav").toPath(), new File(album, "01 Coffee.wav").toPath());
+		Files.write(new File(album, "02 Noise.wav").toPath(), "not a wave".getBytes());
 		start(tmp.getRoot());
+		click(R.id.play);
+		playFor(1100);
+		assertEquals("2 - Noise / Zed", titleBar());
+		assertFalse(music.isPlaying());
+		assertTrue(screen().endsWith("\nPlay\n"));
+		assertEquals(0, shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).size());
 		click(R.id.play);
 		assertFalse(music.isPlaying());
 		assertTrue(screen().endsWith("\nPlay\n"));

@@ -70,6 +70,22 @@ public class ServiceEventsTest extends MusicTestBase {
 		progress = music.getProgress();
 		playFor(300);
 		assertEquals(progress, music.getProgress());
+
+		// A pause during the call holds after it.
+		click(R.id.play);
+		phone.setCallState(TelephonyManager.CALL_STATE_RINGING);
+		click(R.id.pause);
+		phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+		progress = music.getProgress();
+		playFor(300);
+		assertEquals(progress, music.getProgress());
+	}
+
+	@Test
+	public void aCardWithNoMusicCanBeEjected() throws Exception {
+		start(tmp.getRoot());
+		broadcast(Intent.ACTION_MEDIA_EJECT, tmp.getRoot().getPath());
+		assertEquals("[x] No music found - \n1 - \n\nPlay\n", screen());
 	}
 
 	@Test
