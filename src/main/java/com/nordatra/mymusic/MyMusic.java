@@ -431,7 +431,7 @@ public class MyMusic extends Activity {
     registeredReceiver = false;
     unbindMusicService();
     
-    hash.clear();
+    synchronized (hash) { hash.clear(); }
     
     stopAlbumArtLoadThread();
     stopSeekThread();
@@ -657,7 +657,7 @@ public class MyMusic extends Activity {
   public synchronized void musicPlay() {
     entry("musicPlay");
     try {
-      musicService.play();
+      if (musicService != null) musicService.play();
     } catch (RemoteException e) {
       // do nothing
     }
@@ -667,7 +667,7 @@ public class MyMusic extends Activity {
   public synchronized void musicPause() {
     entry("musicPause");
     try {
-      musicService.pause();
+      if (musicService != null) musicService.pause();
     } catch (RemoteException e) {
       // do nothing
     }
@@ -677,7 +677,7 @@ public class MyMusic extends Activity {
   public synchronized void musicNextTitle() {
     entry("musicNextTitle");
     try {
-      musicService.nextTitle();
+      if (musicService != null) musicService.nextTitle();
     } catch (RemoteException e) {
       // do nothing
     }
@@ -687,7 +687,7 @@ public class MyMusic extends Activity {
   public synchronized void musicPrevTitle() {
     entry("musicPrevTitle");
     try {
-      musicService.prevTitle();
+      if (musicService != null) musicService.prevTitle();
     } catch (RemoteException e) {
       // do nothing
     }
@@ -697,7 +697,7 @@ public class MyMusic extends Activity {
   public synchronized void musicSeekTo(final int progress) {
     entry("musicSeekTo");
     try {
-      musicService.seekTo(progress);
+      if (musicService != null) musicService.seekTo(progress);
     } catch (RemoteException e) {
       // do nothing
     }
