@@ -173,7 +173,7 @@ public class AlbumListAdapter extends ArrayAdapter<String> {
 	 * File layout is the CACHE_V_1 string followed by one CacheEntry for each key. The old file is
 	 * deleted first, so the new file replaces it rather than adding to it.
 	 */
-	public static void storeHashz(MyMusic parent, HashMap<String, Bitmap> hash) {
+	public static void storeHash(MyMusic parent, HashMap<String, Bitmap> hash) {
 		try {
 			parent.deleteFile(ALBUM_ART_CACHE);
 	        ObjectOutputStream out = new ObjectOutputStream(parent.openFileOutput(ALBUM_ART_CACHE, 0));
@@ -202,7 +202,7 @@ public class AlbumListAdapter extends ArrayAdapter<String> {
 	 * Returns null if the version string does not match or the header cannot be read. If a read
 	 * fails partway through, the entries read so far are kept.
 	 */
-	public static HashMap<String, Bitmap> loadHashz(MyMusic parent) {
+	public static HashMap<String, Bitmap> loadHash(MyMusic parent) {
 		HashMap<String, Bitmap> hash = null;
 		CacheEntry ent = new CacheEntry();
 		try {

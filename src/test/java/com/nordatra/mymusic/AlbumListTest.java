@@ -87,13 +87,13 @@ public class AlbumListTest extends MusicTestBase {
 	@Test
 	public void theArtCacheFileGivesBackWhatWasStored() throws Exception {
 		start(null);
-		assertNull(AlbumListAdapter.loadHashz(activity));
+		assertNull(AlbumListAdapter.loadHash(activity));
 		int[] pixels = {Color.RED, Color.GREEN, Color.BLUE, Color.WHITE, Color.BLACK, Color.GRAY};
 		HashMap<String, Bitmap> hash = new HashMap<>();
 		hash.put("/art/a.png", Bitmap.createBitmap(pixels, 3, 2, Bitmap.Config.ARGB_8888));
 		hash.put("/art/b.png", Bitmap.createBitmap(new int[] {Color.CYAN}, 1, 1, Bitmap.Config.ARGB_8888));
-		AlbumListAdapter.storeHashz(activity, hash);
-		HashMap<String, Bitmap> back = AlbumListAdapter.loadHashz(activity);
+		AlbumListAdapter.storeHash(activity, hash);
+		HashMap<String, Bitmap> back = AlbumListAdapter.loadHash(activity);
 		assertEquals(hash.keySet(), back.keySet());
 		Bitmap a = back.get("/art/a.png");
 		int[] read = new int[6];
