@@ -990,13 +990,13 @@ public class MyMusic extends Activity {
   }
   
   /**
-   * Builds a plain-text report of the message, the exception and one stack frame per line. whle
+   * Builds a plain-text report of the message, the exception and one stack frame per line. action
    * names the action that failed.
    */
-  public void emailException(Exception e, String whle) {
+  public void emailException(Exception e, String action) {
     entry("emailException");
     String txt = "";
-    txt += "Exception while " + whle + ".\n";
+    txt += "Exception while " + action + ".\n";
     txt += "Exception: " + e.toString() + "\n\n";
     txt += "Stack Trace:\n";
     StackTraceElement[] trace = e.getStackTrace();
