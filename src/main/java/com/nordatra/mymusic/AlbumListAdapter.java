@@ -180,7 +180,7 @@ public class AlbumListAdapter extends ArrayAdapter<String> {
 	        Iterator<String> keys = hash.keySet().iterator();
 	        out.writeObject(CACHE_V_1);
 	        while(keys.hasNext()) {
-	        	String key = (String)keys.next();
+	        	String key = keys.next();
 	        	Bitmap bit = hash.get(key);
 	        	int[] pix = new int[bit.getWidth() * bit.getHeight()];
 	        	bit.getPixels(pix, 0, bit.getWidth(), 0, 0, bit.getWidth(), bit.getHeight());

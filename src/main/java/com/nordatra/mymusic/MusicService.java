@@ -104,11 +104,11 @@ public class MusicService extends Service implements	MediaPlayer.OnCompletionLis
 	
 	/** Converts an int to a double */
 	private double toDouble(int i){
-		return (double)(new Double(i));
+		return i;
 	}
 	/** Converts a double to an int, dropping the fraction */
 	private int toInt(double d){
-		return new Double(d).intValue();
+		return (int) d;
 	}
 	
 	private void notifyChangedTitle(){
@@ -529,7 +529,7 @@ public class MusicService extends Service implements	MediaPlayer.OnCompletionLis
 				if (useMediaButton) {
 					KeyEvent key;
 					try{
-						key = (KeyEvent)intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+						key = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 						if (key != null){
 							// Acts only on the first key-down, ignoring repeats and key-up.
 							if (key.getAction() == KeyEvent.ACTION_DOWN && key.getRepeatCount() == 0){

@@ -457,7 +457,7 @@ public class MyMusic extends Activity {
     // adds the view again, so the list can hold several views for one row.
     if (!lastSelectedListItem.isEmpty() && lastSelectedListItemPosition != position) {
       for (int i = 0; i < lastSelectedListItem.size(); i++) {
-        unSelectListItem( (View) lastSelectedListItem.get(i)); 
+        unSelectListItem(lastSelectedListItem.get(i));
       }
       lastSelectedListItem.clear();
     }
