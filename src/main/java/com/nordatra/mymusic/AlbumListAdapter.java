@@ -1,5 +1,6 @@
 package com.nordatra.mymusic;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
@@ -176,7 +177,7 @@ public class AlbumListAdapter extends ArrayAdapter<String> {
 	public static void storeHash(MyMusic parent, HashMap<String, Bitmap> hash) {
 		try {
 			parent.deleteFile(ALBUM_ART_CACHE);
-	        ObjectOutputStream out = new ObjectOutputStream(parent.openFileOutput(ALBUM_ART_CACHE, 0));
+	        ObjectOutputStream out = new ObjectOutputStream(parent.openFileOutput(ALBUM_ART_CACHE, Context.MODE_PRIVATE));
 	        Iterator<String> keys = hash.keySet().iterator();
 	        out.writeObject(CACHE_V_1);
 	        while(keys.hasNext()) {

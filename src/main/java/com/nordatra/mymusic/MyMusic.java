@@ -197,8 +197,8 @@ public class MyMusic extends Activity {
 
       mSeekBar = (SeekBar) findViewById(R.id.seekBar);
       // Values from getProgress and to seekTo are used as bar positions unchanged, so they share
-      // the range 0 to Integer.MAX_VALUE.
-      mSeekBar.setMax(Integer.MAX_VALUE);
+      // the range 0 to MusicService.MAX_PROGRESS.
+      mSeekBar.setMax(MusicService.MAX_PROGRESS);
       mSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
           // setProgress calls from the polling thread also trigger this listener. Only user moves
